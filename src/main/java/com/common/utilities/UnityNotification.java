@@ -264,7 +264,7 @@ public class UnityNotification extends BroadcastReceiver {
         }
 
         try {
-            nm.notify(0, builder.build());
+            nm.notify(id, builder.build());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
