@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -55,8 +56,9 @@ public class UnityNotification extends BroadcastReceiver {
         String noti = prefs.getString("Notification", "");
         // Appends one record "id|triggerMillis|title|message|s_icon|l_icon|activity::", e.g. id 3
         // due at 1000 gives "3|1000|Hi|Play|s|l|com.x.A::". The absolute time is stored so the
-        // boot path can compare it with the clock.
-        noti += String.valueOf(id)+"|"+String.valueOf(System.currentTimeMillis() + miliseconds)+"|"+title+"|"+message+"|"+s_icon+"|"+l_icon+"|"+activity+"::";
+        // boot path can compare it with the clock. Title and message are URI-encoded, so a "|" or
+        // "::" in them cannot split the record.
+        noti += String.valueOf(id)+"|"+String.valueOf(System.currentTimeMillis() + miliseconds)+"|"+Uri.encode(title)+"|"+Uri.encode(message)+"|"+s_icon+"|"+l_icon+"|"+activity+"::";
         editor.putString("Notification", noti);
         editor.apply();
     }
@@ -78,7 +80,12 @@ public class UnityNotification extends BroadcastReceiver {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("Notification", "");
+        // Keeps the other ids' records, so they are still re-armed after a reboot.
+        String noti = "";
+        for (String record : prefs.getString("Notification", "").split("::"))
+            if (!record.isEmpty() && !record.startsWith(id + "|"))
+                noti += record + "::";
+        editor.putString("Notification", noti);
         editor.apply();
     }
 
@@ -156,6 +163,8 @@ public class UnityNotification extends BroadcastReceiver {
         if(intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) ) {
             // Alarms are lost on reboot; re-schedule the stored ones that are still pending
             final Context final_context = context;
+            // goAsync keeps the process alive until the thread below calls finish().
+            final PendingResult result = goAsync();
             // Reading and parsing the stored list runs off the thread onReceive is called on.
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -197,8 +206,8 @@ public class UnityNotification extends BroadcastReceiver {
                             Intent intent    = new Intent(final_context, UnityNotification.class);
 
                             intent.putExtra("id", id);
-                            intent.putExtra("title", notification_info[2]);
-                            intent.putExtra("message", notification_info[3]);
+                            intent.putExtra("title", Uri.decode(notification_info[2]));
+                            intent.putExtra("message", Uri.decode(notification_info[3]));
                             intent.putExtra("s_icon", notification_info[4]);
                             intent.putExtra("l_icon", notification_info[5]);
                             intent.putExtra("activity", notification_info[6]);
@@ -213,6 +222,7 @@ public class UnityNotification extends BroadcastReceiver {
                             }
                         }
                     }
+                    result.finish();
                 }
             });
             thread.start();

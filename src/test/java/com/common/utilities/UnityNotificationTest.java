@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -129,7 +130,7 @@ public class UnityNotificationTest {
             assertEquals(Integer.parseInt(fields[0]), shadowOf(alarm.operation).getRequestCode());
             assertEquals(Long.parseLong(fields[1]), alarm.triggerAtTime);
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-            assertEquals(fields[2], shadowOf(alarm.operation).getSavedIntent().getStringExtra("title"));
+            assertEquals(Uri.decode(fields[2]), shadowOf(alarm.operation).getSavedIntent().getStringExtra("title"));
         }
     }
 
@@ -152,14 +153,20 @@ public class UnityNotificationTest {
 
     // J4
     @Test
-    public void cancelRemovesThatAlarmAndEmptiesTheList() {
+    public void cancelRemovesThatAlarmAndOnlyItsRecord() throws Exception {
         schedule(7, "app_icon");
         schedule(8, "app_icon");
         UnityNotification.CancelNotification(7);
 
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(8, shadowOf(alarms.getScheduledAlarms().get(0).operation).getRequestCode());
-        assertEquals("", stored());
+        ScheduledAlarm left = alarms.getScheduledAlarms().get(0);
+        assertEquals(8, shadowOf(left.operation).getRequestCode());
+        assertTrue(stored().startsWith("8|"));
+
+        alarmManager.cancel(left.operation); // a reboot drops every alarm
+        List<ScheduledAlarm> rearmed = boot(1);
+        assertEquals(1, rearmed.size());
+        assertEquals(8, shadowOf(rearmed.get(0).operation).getRequestCode());
     }
 
     // J5
