@@ -52,7 +52,6 @@ public class UnityNotificationTest {
         alarms = shadowOf(alarmManager);
     }
 
-    // J1
     @Test
     public void setNotificationArmsOneAlarmPerIdAndStoresTheRecord() {
         long before = System.currentTimeMillis();
@@ -83,7 +82,6 @@ public class UnityNotificationTest {
         assertTrue(stored().endsWith("::7|" + time + "|Hi|Play|app_icon|app_icon|" + ACTIVITY + "::"));
     }
 
-    // J2
     @Test
     public void firedAlarmsShowEachNotificationUnderItsId() throws Exception {
         schedule(7, "app_icon");
@@ -113,7 +111,6 @@ public class UnityNotificationTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
-    // J3
     @Test
     public void bootRearmsStoredNotificationsAtTheirTimes() throws Exception {
         schedule(7, "app_icon");
@@ -151,7 +148,6 @@ public class UnityNotificationTest {
         assertEquals(due, rearmed.get(0).triggerAtTime);
     }
 
-    // J4
     @Test
     public void cancelRemovesThatAlarmAndOnlyItsRecord() throws Exception {
         schedule(7, "app_icon");
@@ -169,7 +165,6 @@ public class UnityNotificationTest {
         assertEquals(8, shadowOf(rearmed.get(0).operation).getRequestCode());
     }
 
-    // J5
     @Test
     public void confirmOkSendsToUnityAndAnEmptyTitleStaysUnset() {
         UnityNotification.ShowConfirm("", "Sure?", "No", "Yes", "Game", "OnConfirm", "ok");
@@ -193,7 +188,6 @@ public class UnityNotificationTest {
         assertTrue(unityMessages().isEmpty());
     }
 
-    // J6
     @Test
     public void alertOkSendsToUnity() {
         UnityNotification.ShowAlert("Done", "Level cleared", "OK", "Game", "OnAlert", "closed");
