@@ -25,10 +25,10 @@ import com.unity3d.player.UnityPlayer;
 public class UnityNotification extends BroadcastReceiver {
 
     /**
-     * Schedules a broadcast to this receiver after miliseconds and records it so it can be
+     * Schedules a broadcast to this receiver after milliseconds and records it so it can be
      * re-armed after reboot.
      */
-    public static void SetNotification(int id, long miliseconds, String title, String message, String s_icon,String l_icon, String activity) {
+    public static void SetNotification(int id, long milliseconds, String title, String message, String s_icon,String l_icon, String activity) {
         Activity c = UnityPlayer.currentActivity;
 
         AlarmManager am  = (AlarmManager)c.getSystemService(c.ALARM_SERVICE);
@@ -47,8 +47,8 @@ public class UnityNotification extends BroadcastReceiver {
         // extras.
         PendingIntent pi = PendingIntent.getBroadcast(c,id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // miliseconds is a delay from now on the wall clock, so 60000 fires one minute later.
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + miliseconds, pi);
+        // milliseconds is a delay from now on the wall clock, so 60000 fires one minute later.
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliseconds, pi);
 
         // Persist the schedule so it can be restored after a reboot
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
@@ -58,7 +58,7 @@ public class UnityNotification extends BroadcastReceiver {
         // due at 1000 gives "3|1000|Hi|Play|s|l|com.x.A::". The absolute time is stored so the
         // boot path can compare it with the clock. Title and message are URI-encoded, so a "|" or
         // "::" in them cannot split the record.
-        noti += String.valueOf(id)+"|"+String.valueOf(System.currentTimeMillis() + miliseconds)+"|"+Uri.encode(title)+"|"+Uri.encode(message)+"|"+s_icon+"|"+l_icon+"|"+activity+"::";
+        noti += String.valueOf(id)+"|"+String.valueOf(System.currentTimeMillis() + milliseconds)+"|"+Uri.encode(title)+"|"+Uri.encode(message)+"|"+s_icon+"|"+l_icon+"|"+activity+"::";
         editor.putString("Notification", noti);
         editor.apply();
     }
@@ -172,16 +172,16 @@ public class UnityNotification extends BroadcastReceiver {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(final_context);
                     String noti = prefs.getString("Notification", "");
 
-                    String[] noti_filter = noti.split("::");
+                    String[] records = noti.split("::");
 
-                    for (String aNoti_filter : noti_filter) {
+                    for (String record : records) {
 
-                        if (aNoti_filter.trim().isEmpty())
+                        if (record.trim().isEmpty())
                             continue;
 
                         // The pipe is escaped because split takes a regex. Records with fewer than
                         // 7 fields are skipped.
-                        String[] notification_info = aNoti_filter.split("\\|");
+                        String[] notification_info = record.split("\\|");
                         if (!(notification_info.length < 7)) {
                             int id;
                             long millis;
@@ -260,7 +260,7 @@ public class UnityNotification extends BroadcastReceiver {
         Intent notification_intent = new Intent(context, activityClass);
         // Request code id gives each notification its own content intent instead of overwriting
         // another's extras.
-        PendingIntent unity        = PendingIntent.getActivity(context, id, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent content_intent = PendingIntent.getActivity(context, id, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Resources resources        = context.getResources();
 
         initChannels(context);
@@ -268,9 +268,9 @@ public class UnityNotification extends BroadcastReceiver {
         // Below API 21 l_icon is the small icon; from 21 s_icon is the small icon and l_icon is
         // decoded as the large bitmap. getIdentifier returns 0 for an unknown name.
         if(Build.VERSION.SDK_INT < 21){//lollipop
-            builder.setSmallIcon(resources.getIdentifier(l_icon, "drawable", context.getPackageName())).setContentIntent(unity).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setAutoCancel(true);
+            builder.setSmallIcon(resources.getIdentifier(l_icon, "drawable", context.getPackageName())).setContentIntent(content_intent).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setAutoCancel(true);
         }else {
-            builder.setSmallIcon(resources.getIdentifier(s_icon, "drawable", context.getPackageName())).setLargeIcon(BitmapFactory.decodeResource(context.getResources(),resources.getIdentifier(l_icon, "drawable", context.getPackageName()))).setContentIntent(unity).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setAutoCancel(true);
+            builder.setSmallIcon(resources.getIdentifier(s_icon, "drawable", context.getPackageName())).setLargeIcon(BitmapFactory.decodeResource(context.getResources(),resources.getIdentifier(l_icon, "drawable", context.getPackageName()))).setContentIntent(content_intent).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setAutoCancel(true);
         }
 
         try {
