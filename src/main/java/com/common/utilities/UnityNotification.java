@@ -31,7 +31,7 @@ public class UnityNotification extends BroadcastReceiver {
     public static void SetNotification(int id, long milliseconds, String title, String message, String s_icon,String l_icon, String activity) {
         Activity c = UnityPlayer.currentActivity;
 
-        AlarmManager am  = (AlarmManager)c.getSystemService(c.ALARM_SERVICE);
+        AlarmManager am  = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         Intent intent    = new Intent(c, UnityNotification.class);
         intent.putExtra("id", id);
         intent.putExtra("title", title);
@@ -58,7 +58,7 @@ public class UnityNotification extends BroadcastReceiver {
         // due at 1000 gives "3|1000|Hi|Play|s|l|com.x.A::". The absolute time is stored so the
         // boot path can compare it with the clock. Title and message are URI-encoded, so a "|" or
         // "::" in them cannot split the record.
-        noti += String.valueOf(id)+"|"+String.valueOf(System.currentTimeMillis() + milliseconds)+"|"+Uri.encode(title)+"|"+Uri.encode(message)+"|"+s_icon+"|"+l_icon+"|"+activity+"::";
+        noti += id+"|"+(System.currentTimeMillis() + milliseconds)+"|"+Uri.encode(title)+"|"+Uri.encode(message)+"|"+s_icon+"|"+l_icon+"|"+activity+"::";
         editor.putString("Notification", noti);
         editor.apply();
     }
@@ -66,7 +66,7 @@ public class UnityNotification extends BroadcastReceiver {
     public static void CancelNotification(int id) {
         Activity c = UnityPlayer.currentActivity;
 
-        AlarmManager am  = (AlarmManager)c.getSystemService(c.ALARM_SERVICE);
+        AlarmManager am  = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         Intent intent    = new Intent(c, UnityNotification.class);
 
         // This bare intent still matches the one from SetNotification, because matching uses the
@@ -144,7 +144,7 @@ public class UnityNotification extends BroadcastReceiver {
     public void initChannels(Context context) {
         // Channels exist only from API 26. Calling this for every notification is harmless, since
         // re-creating an existing channel keeps the user's settings.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager =
@@ -162,14 +162,13 @@ public class UnityNotification extends BroadcastReceiver {
         if(intent == null) return;
         if(intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) ) {
             // Alarms are lost on reboot; re-schedule the stored ones that are still pending
-            final Context final_context = context;
             // goAsync keeps the process alive until the thread below calls finish().
             final PendingResult result = goAsync();
             // Reading and parsing the stored list runs off the thread onReceive is called on.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(final_context);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     String noti = prefs.getString("Notification", "");
 
                     String[] records = noti.split("::");
@@ -182,14 +181,14 @@ public class UnityNotification extends BroadcastReceiver {
                         // The pipe is escaped because split takes a regex. Records with fewer than
                         // 7 fields are skipped.
                         String[] notification_info = record.split("\\|");
-                        if (!(notification_info.length < 7)) {
+                        if (notification_info.length >= 7) {
                             int id;
                             long millis;
 
                             try {
                                 id = Integer.parseInt(notification_info[0]);
                                 millis = Long.parseLong(notification_info[1]);
-                            }catch (java.lang.NumberFormatException e){
+                            }catch (NumberFormatException e){
                                 continue;
                             }
                             // Past-due entries are dropped, not fired late.
@@ -202,8 +201,8 @@ public class UnityNotification extends BroadcastReceiver {
                                 continue;
                             
 
-                            AlarmManager am  = (AlarmManager)final_context.getSystemService(Context.ALARM_SERVICE);
-                            Intent intent    = new Intent(final_context, UnityNotification.class);
+                            AlarmManager am  = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                            Intent intent    = new Intent(context, UnityNotification.class);
 
                             intent.putExtra("id", id);
                             intent.putExtra("title", Uri.decode(notification_info[2]));
@@ -214,7 +213,7 @@ public class UnityNotification extends BroadcastReceiver {
 
                             // Reuses id as the request code so CancelNotification still matches
                             // this alarm.
-                            PendingIntent pi = PendingIntent.getBroadcast(final_context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             try {
                                 am.set(AlarmManager.RTC_WAKEUP, millis, pi);
                             }catch (Exception e){
@@ -264,10 +263,10 @@ public class UnityNotification extends BroadcastReceiver {
         Resources resources        = context.getResources();
 
         initChannels(context);
-        android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"default");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"default");
         // Below API 21 l_icon is the small icon; from 21 s_icon is the small icon and l_icon is
         // decoded as the large bitmap. getIdentifier returns 0 for an unknown name.
-        if(Build.VERSION.SDK_INT < 21){//lollipop
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             builder.setSmallIcon(resources.getIdentifier(l_icon, "drawable", context.getPackageName())).setContentIntent(content_intent).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setAutoCancel(true);
         }else {
             builder.setSmallIcon(resources.getIdentifier(s_icon, "drawable", context.getPackageName())).setLargeIcon(BitmapFactory.decodeResource(context.getResources(),resources.getIdentifier(l_icon, "drawable", context.getPackageName()))).setContentIntent(content_intent).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setAutoCancel(true);
